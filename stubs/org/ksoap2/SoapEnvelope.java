@@ -8,11 +8,10 @@ public class SoapEnvelope {
 	public static final int VER12 = 120;
 	public static final String ENV12 = "http://www.w3.org/2003/05/soap-envelope";
 
-	public final int version;
 	protected Object bodyOut;
 	protected Object bodyIn;
 
+	/** Only SOAP 1.2 (VER12) is written, the version the app asks for. */
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 }
