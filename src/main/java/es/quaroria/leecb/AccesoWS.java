@@ -213,7 +213,7 @@ public class AccesoWS {
 		        androidHttpTransport.call(soapAction[0], envelope);
 		        res=(SoapPrimitive)envelope.getResponse();
 	    	} catch (Exception e) {
-	    		return e.getMessage();
+	    		return e.getMessage() == null ? "" : e.getMessage();
 	    	}    
 	        return res.toString();
 		}
@@ -243,6 +243,7 @@ public class AccesoWS {
         } catch (IOException e) {
             return "";
         }
+        if (in == null) return "";
         
         InputStreamReader isr = new InputStreamReader(in);
         int charRead;
@@ -258,6 +259,7 @@ public class AccesoWS {
             }
             in.close();
         } catch (IOException e) {
+            try { in.close(); } catch (IOException e2) {}
             return "";    
         }
         return str;        

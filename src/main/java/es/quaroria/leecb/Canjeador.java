@@ -132,7 +132,9 @@ public class Canjeador extends Activity {
 				}
 			}
 						
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Toast.makeText(this, "Fallo al leer las ventas.", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	public void onClickHora(View v) {
@@ -172,6 +174,7 @@ public class Canjeador extends Activity {
                 if (res.indexOf("RES>OK")>0) {
                 	res = accWS.ws_CanjeaVentaServidor(deviceID, 
                 			utl.getTagValue("EUROS", Ventas[ventaSeleccionada]).replace(",", ".") );
+                	if (res.indexOf("RES>OK")<=0) Toast.makeText(this, "Fallo canjeando venta en servidor.", Toast.LENGTH_LONG).show();
                 } else Toast.makeText(this, "Fallo canjeando venta local.", Toast.LENGTH_SHORT).show();
             }
         }

@@ -176,12 +176,12 @@ public class DatosBono extends AppCompatActivity {
 	 * Only reachable when more than one type exists, since descBonos is built only in that branch.
 	 */
 	public void clkTipoBono(View v){
+		indBonoSeleccionado = -1;
 		AlertDialog.Builder build = new AlertDialog.Builder(this);
 		build.setTitle("Seleccione Tipo de Bono:"); 
 		build.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int button){
-				// indBonoSeleccionado starts at 0, not -1, and is not reset per dialog, so
-				// accepting without tapping applies the previous choice or the first type.
+				// Each dialog starts with no type chosen, so accepting without tapping changes nothing.
 				if (indBonoSeleccionado != -1 ){
 					TextView txtView = (TextView) findViewById(R.id.tipoBono);
 					txtView.setText(descBonos[indBonoSeleccionado]);
@@ -192,8 +192,7 @@ public class DatosBono extends AppCompatActivity {
 				}
 			}
 		});
-		// Initial checked item -1 shows no preselection in the list even though the index field
-		// may hold an earlier value.
+		// Initial checked item -1 shows no preselection, as the index field holds none.
 		build.setSingleChoiceItems(descBonos,-1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int wich) {
 				indBonoSeleccionado=wich;
@@ -202,12 +201,12 @@ public class DatosBono extends AppCompatActivity {
 		build.show();
 	}//clkTipoBono	
 	public void clkSesion(View v){
+		indSesionSeleccionada = -1;
 		AlertDialog.Builder build = new AlertDialog.Builder(this);
 		build.setTitle("Seleccione la Sesión"); 
 		build.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int button){
-				// As with types, indSesionSeleccionada starts at 0, so accepting without tapping
-				// loads the first session.
+				// As with types, accepting without tapping keeps the session shown.
 				if (indSesionSeleccionada != -1 ){
 					TextView txtSala = (TextView) findViewById(R.id.Sala);
 					TextView txtSesion = (TextView) findViewById(R.id.Sesion);

@@ -113,7 +113,7 @@ public class Util {
 			response = httpConn.getResponseCode();                 
 			if (response == HttpURLConnection.HTTP_OK) {
 				in = httpConn.getInputStream();                                 
-			}                     
+			} else httpConn.disconnect();
 		}
 		catch (Exception ex){
 			throw new IOException("Error connecting");            

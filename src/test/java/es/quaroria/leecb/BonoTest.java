@@ -26,11 +26,11 @@ public class BonoTest extends PruebaConServidor {
 		return abre(shadowOf(lector).getNextStartedActivity());
 	}
 
-	/** Taps the field, picks an item in the dialog it opens and accepts it. */
+	/** Taps the field, picks an item (none if -1) in the dialog it opens and accepts it. */
 	private void elige(Activity bono, int campo, int item) {
 		bono.findViewById(campo).performClick();
 		AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		shadowOf(dialogo).clickOnItem(item);
+		if (item >= 0) shadowOf(dialogo).clickOnItem(item);
 		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -70,6 +70,18 @@ public class BonoTest extends PruebaConServidor {
 		pulsa(bono, "Canjear");
 		assertEquals("Debe rellenar el número de entradas", ShadowToast.getTextOfLatestToast());
 		assertFalse(bono.isFinishing());
+		assertEquals(8, servidor.bonos.get("5001").get("1").entradas);
+	}
+
+	@Test
+	public void sinSesionesElDialogoVacioNoCierraLaPantallaYNoSeCanjea() throws Exception {
+		servidor.sesiones.clear();
+		Activity bono = abreBono("5001");
+		elige(bono, R.id.Sala, -1);
+		elige(bono, R.id.tipoBono, 0);
+		((EditText) bono.findViewById(R.id.Entradas)).setText("1");
+		pulsa(bono, "Canjear");
+		assertEquals("No hay sesión", ShadowToast.getTextOfLatestToast());
 		assertEquals(8, servidor.bonos.get("5001").get("1").entradas);
 	}
 

@@ -11,10 +11,16 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 7: loyalty users identified at the terminal, and sales redeemed for them. */
@@ -59,7 +65,7 @@ public class MiCineTest extends PruebaConServidor {
 	}
 
 	@Test
-	public void unaVentaYaCanjeadaNoAbonaNada() throws Exception {
+	public void unCanjeFallidoNoAbonaNadaYSeAvisa() throws Exception {
 		Activity canjeador = canjeador();
 		venta(canjeador, "hora4").performClick();
 		assertNull(shadowOf(canjeador).getNextStartedActivityForResult());
@@ -70,6 +76,12 @@ public class MiCineTest extends PruebaConServidor {
 		escanea(canjeador, "DEV-ANA");
 		assertEquals("Fallo canjeando venta local.", ShadowToast.getTextOfLatestToast());
 		assertEquals(new BigDecimal("0.00"), servidor.saldos.get("DEV-ANA"));
+
+		// The loyalty server does not know the device: the sale is redeemed at the cinema only.
+		venta(canjeador, "hora3").performClick();
+		escanea(canjeador, "DEV-NADIE");
+		assertTrue(servidor.ventas.get("10000010").canjeada);
+		assertEquals("Fallo canjeando venta en servidor.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -89,6 +101,27 @@ public class MiCineTest extends PruebaConServidor {
 			System.setProperty("http.proxyPort", String.valueOf(libre.getLocalPort()));
 		}
 		Activity canjeador = canjeador();
+		assertEquals("Error:1", ShadowToast.getTextOfLatestToast());
+		assertTrue(canjeador.isFinishing());
+
+		// A directory that answers with an error status; as on a device, an exception that
+		// leaves a background task ends the app.
+		HttpServer directorio = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		directorio.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
+		directorio.start();
+		System.setProperty("http.proxyPort", String.valueOf(directorio.getAddress().getPort()));
+		List<Thread> hilos = new CopyOnWriteArrayList<>();
+		List<Throwable> fallos = new CopyOnWriteArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tarea -> {
+			Thread hilo = new Thread(tarea);
+			hilo.setUncaughtExceptionHandler((h, e) -> fallos.add(e));
+			hilos.add(hilo);
+			hilo.start();
+		});
+		canjeador = canjeador();
+		for (Thread hilo : hilos) hilo.join();
+		directorio.stop(0);
+		assertEquals(List.of(), fallos);
 		assertEquals("Error:1", ShadowToast.getTextOfLatestToast());
 		assertTrue(canjeador.isFinishing());
 	}
