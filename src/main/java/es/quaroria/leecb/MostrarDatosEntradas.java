@@ -80,9 +80,8 @@ public void onCreate(Bundle savedInstanceState){
 			// A slot is used only when both filas and butacas have an entry at this index.
 			// Otherwise it is hidden.
 			if ((i < filas.length) && (i < butacas.length)){
-				// 0 is View.VISIBLE. 4 below is View.INVISIBLE, which keeps the layout space.
-				txt1.setVisibility(0);
-				txt2.setVisibility(0);
+				txt1.setVisibility(View.VISIBLE);
+				txt2.setVisibility(View.VISIBLE);
 			    // "N" marks a seat entry. Any other value marks an extra item, listed in the
 			    // adicional rows instead.
 			    if (adics[i].equals("N")){
@@ -95,12 +94,12 @@ public void onCreate(Bundle savedInstanceState){
 				    	txt2.setTextColor(Color.RED);
 				    }
 			    } else {
-			    	txt1.setVisibility(4);
-					txt2.setVisibility(4);
+			    	txt1.setVisibility(View.INVISIBLE);
+					txt2.setVisibility(View.INVISIBLE);
 			    }
 			} else {
-				txt1.setVisibility(4);
-				txt2.setVisibility(4);
+				txt1.setVisibility(View.INVISIBLE);
+				txt2.setVisibility(View.INVISIBLE);
 			}
 		}
 		// Counts runs of consecutive extra items with the same description. Each run goes in one
@@ -127,7 +126,7 @@ public void onCreate(Bundle savedInstanceState){
 						txt1 = (TextView)findViewById(R.id.adicional4);
 					}
 					txt1.setText(String.valueOf(numAdics) + " x " + textoAdicAnt);
-					txt1.setVisibility(0);
+					txt1.setVisibility(View.VISIBLE);
 					fila++;
 					numAdics=1;
 					textoAdicAnt = descs[i];
@@ -151,7 +150,7 @@ public void onCreate(Bundle savedInstanceState){
 				txt1 = (TextView)findViewById(R.id.adicional4);
 			}
 			txt1.setText(String.valueOf(numAdics) + " x " + textoAdicAnt);
-			txt1.setVisibility(0);
+			txt1.setVisibility(View.VISIBLE);
 			fila++;
 		}
 		// Hides the adicional rows that no run used.
@@ -168,18 +167,17 @@ public void onCreate(Bundle savedInstanceState){
 			} else {
 				txt1 = (TextView)findViewById(R.id.adicional4);
 			}
-			txt1.setVisibility(4);
+			txt1.setVisibility(View.INVISIBLE);
 		}
 		TextView txt2 = (TextView)findViewById(R.id.mensaje);
 		// When resultado is "OK", the message view is hidden. Any other text is shown as is.
 		if (!(getIntent().getStringExtra("resultado").equals("OK"))){
 			txt2.setText(getIntent().getStringExtra("resultado"));
 		} else {
-			txt2.setVisibility(4);
+			txt2.setVisibility(View.INVISIBLE);
 		}
 	} catch (Exception e){
-		Toast toast1 = Toast.makeText(this, "Fallo Mostrar Datos." + e.getMessage(),Toast.LENGTH_LONG);
-		toast1.show();
+		Toast.makeText(this, "Fallo Mostrar Datos." + e.getMessage(),Toast.LENGTH_LONG).show();
 	}
 }
 
