@@ -108,8 +108,8 @@ public class AccesoWS {
 	public String ws_CanjeaVentaServidor(String deviceID, String euros) {
 		
 	    try {
-	    	String NAMESPACE2 = "http://tempuri.org/";
-			request = new SoapObject(NAMESPACE2, "mk_canjeaVenta ");
+	    	String NAMESPACE_MICINE = "http://tempuri.org/";
+			request = new SoapObject(NAMESPACE_MICINE, "mk_canjeaVenta ");
 			request.addProperty("device_id", deviceID );
 			request.addProperty("euros", euros );
 			
@@ -119,7 +119,7 @@ public class AccesoWS {
 			
 			androidHttpTransport = new HttpTransportSE("http://" + g.getIPwico() + ":82/ServMiCine.asmx"); 
     		AsyncCallWS task = new AsyncCallWS();
-    		task.execute(NAMESPACE2+"mk_canjeaVenta ");	    		
+    		task.execute(NAMESPACE_MICINE+"mk_canjeaVenta ");	    		
     		return task.get();
 		} catch (Exception e) {
 			return "";
@@ -252,9 +252,7 @@ public class AccesoWS {
         try {
             while ((charRead = isr.read(inputBuffer))>0) {                    
                 //---convert the chars to a String---
-                String readString = 
-                    String.copyValueOf(inputBuffer, 0, charRead);                    
-                str += readString;
+                str += String.copyValueOf(inputBuffer, 0, charRead);
                 inputBuffer = new char[BUFFER_SIZE];
             }
             in.close();

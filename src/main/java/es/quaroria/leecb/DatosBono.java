@@ -36,10 +36,10 @@ public class DatosBono extends AppCompatActivity {
 		bono = extras.getString("bono");
 		TextView txt = (TextView) findViewById(R.id.bono);
 		txt.setText(bono);
-		TextView txtEntradas = (TextView) findViewById(R.id.Entradas);
-		txtEntradas.setSelectAllOnFocus(true);
-		txtEntradas = (TextView) findViewById(R.id.mensaje);
-		txtEntradas.setVisibility(View.INVISIBLE);
+		txt = (TextView) findViewById(R.id.Entradas);
+		txt.setSelectAllOnFocus(true);
+		txt = (TextView) findViewById(R.id.mensaje);
+		txt.setVisibility(View.INVISIBLE);
 		AccesoWS accWS = new AccesoWS(DatosBono.this);
 		xml= accWS.ws_DameTiposBono(g.getIPServidor(),bono);
 		err = "";
@@ -194,8 +194,8 @@ public class DatosBono extends AppCompatActivity {
 		});
 		// Initial checked item -1 shows no preselection, as the index field holds none.
 		build.setSingleChoiceItems(descBonos,-1, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int wich) {
-				indBonoSeleccionado=wich;
+			public void onClick(DialogInterface dialog, int which) {
+				indBonoSeleccionado=which;
 			}
 		});
 		build.show();
@@ -230,8 +230,8 @@ public class DatosBono extends AppCompatActivity {
 			}
 		});
 		build.setSingleChoiceItems(descSesiones,-1, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int wich) {
-				indSesionSeleccionada=wich;
+			public void onClick(DialogInterface dialog, int which) {
+				indSesionSeleccionada=which;
 			}
 		});
 		build.show();

@@ -57,10 +57,10 @@ public class Util {
 			doc.getDocumentElement().normalize();
 			
 			// obtenemos la lista de nodos con la etiqueta indicada
-			NodeList pelis = doc.getElementsByTagName(elemento);
-			if (pelis.getLength()>0){
+			NodeList nodos = doc.getElementsByTagName(elemento);
+			if (nodos.getLength()>0){
 				// obtenemos el nodo 0 (el primero)
-				Element ele = (Element)pelis.item(0);
+				Element ele = (Element)nodos.item(0);
 				if (ele.getNodeType() == Node.ELEMENT_NODE) {
 					return ele;
 				} else {
@@ -81,7 +81,7 @@ public class Util {
 			// Returns the first child node's value of the first matching tag. This is its text
 			// when it holds plain text. A missing tag or an empty element gives "".
 			NodeList lista = elemento.getElementsByTagName(tag).item(0).getChildNodes();
-			Node valor = (Node)lista.item(0);
+			Node valor = lista.item(0);
 			return valor.getNodeValue();
 		} catch (Exception e){
 			return "";
